@@ -180,7 +180,7 @@ open class DispatchAdapter : ReadableConfig, SuccessListener, FailureListener, C
      */
     override fun equals(obj: Any?): Boolean {
         return when (this.kind) {
-            24 -> (this.delegate as CropInfo).equals(obj)
+            24 -> obj is DispatchAdapter && obj.kind == 24 && (this.delegate as CropInfo).equals(obj.delegate)
             else -> super.equals(obj)
         }
     }
@@ -226,7 +226,6 @@ open class DispatchAdapter : ReadableConfig, SuccessListener, FailureListener, C
     }
 
     suspend fun awaitCreation() {
-        throw NullPointerException()
         if (!(this.delegate as AtomicState).compareAndSet(CreationState.PENDING, CreationState.CREATING)) {
             throw NullPointerException()
         }
@@ -273,11 +272,11 @@ open class DispatchAdapter : ReadableConfig, SuccessListener, FailureListener, C
     }
 
     /**
-     * Sets CREATED unconditionally. The previous state must not have been CREATING.
+     * Sets CREATED unconditionally. The previous state must have been CREATING.
      */
     fun markCreated() {
         val state = this.delegate as AtomicState
-        if (AtomicState.UPDATER.getAndSet(state, CreationState.CREATED) == CreationState.CREATING) {
+        if (AtomicState.UPDATER.getAndSet(state, CreationState.CREATED) != CreationState.CREATING) {
             throw NullPointerException()
         }
     }

@@ -9,7 +9,7 @@ import camera.CameraRegistry
 import camera.ImageAvailableListener
 import camera.ImageSource
 
-import capture.CameraCore
+import camerax.CameraCore
 import capture.CameraEvent
 import capture.CameraEventListener
 import capture.OrientationTracker

@@ -24,17 +24,17 @@ import channel.EventSink
 import channel.StreamListener
 import codec.CodecAdapter
 import common.Checks
-import common.FutureAdapter
+import support.FutureAdapters
 import common.Threads
 import common.Timestamps
-import concurrent.PendingResult
+import futures.PendingResult
 import decoder.CryptoData
 import decoder.EncoderConfig
 import errors.WrappedException
 import events.EventCallback
 import events.EventEntry
 import executors.Runner
-import future.DoneFuture
+import futureutils.ImmediateFutures
 import future.FutureListener
 import inject.Factory
 
@@ -77,7 +77,7 @@ import playback.TaggedTask
 import points.SeekPoints
 import profile.DiagnosticsListener
 import provide.Source
-import resolver.TaggedResolver
+import app.webview.ChannelDispatcher
 import runtime.SendContext
 import scheduling.WorkInitializer
 import seek.SeekTable
@@ -339,20 +339,20 @@ class TaggedHolder(
                 when (core.state.ordinal) {
                     0 -> {
                         core.state = InternalState.SHUTDOWN
-                        DoneFuture.EMPTY
+                        ImmediateFutures.NULL_RESULT
                     }
                     1 -> throw IllegalStateException("CameraX could not be shutdown when it is initializing.")
                     2, 3 -> {
                         core.state = InternalState.SHUTDOWN
                         CameraCore.stopWorker(core.worker)
-                        core.shutdownFuture = FutureAdapter.create(TaggedResolver(2, core))
+                        core.shutdownFuture = FutureAdapters.getFuture(ChannelDispatcher(2, core))
                         core.shutdownFuture
                     }
                     else -> core.shutdownFuture
                 }
             }
         } else {
-            closingFuture = DoneFuture.EMPTY
+            closingFuture = ImmediateFutures.NULL_RESULT
         }
 
         // 重置容器的内部状态
@@ -674,12 +674,12 @@ class TaggedHolder(
                 }
             }
             is T_2 -> o.serialize(this, logger)
-            is MutableCollection<*> -> writeCollection(logger, o)
+            is Collection<*> -> writeCollection(logger, o)
             else -> {
                 val clazz = o.javaClass
                 when {
                     clazz.isArray -> writeCollection(logger, java.util.Arrays.asList(*o as Array<Any?>))
-                    o is MutableMap<*, *> -> writeMap(logger, o)
+                    o is Map<*, *> -> writeMap(logger, o)
                     o is Locale -> addValue(o.toString())
                     o is java.util.concurrent.atomic.AtomicIntegerArray -> writeCollection(
                         logger,

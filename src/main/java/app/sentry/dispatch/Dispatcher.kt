@@ -6,7 +6,7 @@ import T0.u_2
 
 import U0.v_2
 
-import Z0.z_2
+import app.holder.TaggedHolder
 
 import android.app.Activity
 import android.net.Uri
@@ -236,7 +236,7 @@ class Dispatcher(
                             return io.sentry.cache.tape.b_2()
                         }
                     }
-                    val converter = z_2(25, observer)
+                    val converter = TaggedHolder(25, observer)
                     queue = io.sentry.cache.tape.c_2(fileQueue, converter)
                 }
                 queue

@@ -1,0 +1,8 @@
+package channel
+
+interface EventSink
+
+interface StreamListener {
+    fun setListener(target: Any?, listener: EventSink)
+    fun onCancel()
+}

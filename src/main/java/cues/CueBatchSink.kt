@@ -1,0 +1,7 @@
+package cues
+
+import subtitles.TimedCueBatch
+
+interface CueBatchSink {
+    fun consume(batch: TimedCueBatch)
+}

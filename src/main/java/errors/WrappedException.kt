@@ -1,0 +1,3 @@
+package errors
+
+class WrappedException(cause: Throwable) : RuntimeException(cause)

@@ -1,0 +1,5 @@
+package events
+
+interface EventCallback
+
+class EventEntry

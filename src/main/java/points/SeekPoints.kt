@@ -1,0 +1,3 @@
+package points
+
+class SeekPoints

@@ -1,0 +1,6 @@
+package profile
+
+interface DiagnosticsListener {
+    fun onInstallResult(code: Int, extra: Any?)
+    fun onDiagnosticCompressed()
+}

@@ -1,0 +1,5 @@
+package provide
+
+interface Source {
+    fun get(): Any?
+}

@@ -1,0 +1,13 @@
+package reflect
+
+import java.lang.reflect.Constructor
+
+object ReflectionHelper {
+    @JvmField
+    val accessFilter: Any? = null
+
+    /** "Owner(ParamType, ...)" for error messages. */
+    @JvmStatic
+    fun describe(constructor: Constructor<*>): String =
+        constructor.declaringClass.name + constructor.parameterTypes.joinToString(", ", "(", ")") { it.simpleName }
+}

@@ -1,0 +1,3 @@
+package work
+
+interface PendingTask : Runnable
