@@ -98,19 +98,13 @@ class DispatchAdapterTest {
     }
 
     @Test
-    fun creationMovesPendingToCreatingToCreated() = runBlocking {
-        val adapter = DispatchAdapter(ConcurrentSequencer())
-        adapter.awaitCreation()
-        adapter.markCreated()
-        assertSame(CreationState.CREATED, (adapter.delegate as AtomicState).value)
-    }
-
-    @Test
-    fun creationRejectsOutOfOrderCalls() {
+    fun creationMovesPendingToCreatingToCreatedInOrder() = runBlocking {
         assertThrows(NullPointerException::class.java) { DispatchAdapter(ConcurrentSequencer()).markCreated() }
         val adapter = DispatchAdapter(ConcurrentSequencer())
-        runBlocking { adapter.awaitCreation() }
+        adapter.awaitCreation()
         assertThrows(NullPointerException::class.java) { runBlocking { adapter.awaitCreation() } }
+        adapter.markCreated()
+        assertSame(CreationState.CREATED, (adapter.delegate as AtomicState).value)
     }
 
     @Test

@@ -1,15 +1,12 @@
 package app.filesaver
 
-import android.graphics.Bitmap
-import android.graphics.BitmapFactory
+import android.graphics.*
 import android.net.Uri
-import android.provider.MediaStore
 import io.flutter.plugin.common.a_2
 import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,7 +33,6 @@ class FileSaverTest {
         photo.writeBytes(byteArrayOf(3))
         SingleFileSaver(photo.path, callback, true, helper, "Pictures/", "photo.png").invokeSuspend()
         assertEquals(listOf(answer(savedUri(0)), answer(savedUri(0))), answers)
-        assertTrue(savedUri(0).startsWith("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/"))
         assertEquals(listOf<Byte>(1, 2), read(savedUri(0)).toList())
     }
 

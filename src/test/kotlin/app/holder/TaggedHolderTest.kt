@@ -216,9 +216,7 @@ class TaggedHolderTest {
     fun streamListenerSetsAndClearsTheSink() {
         val bridge = StreamBridge()
         val sink = object : EventSink {}
-        TaggedHolder(0, bridge).setListener(null, sink)
-        assertSame(sink, bridge.sink)
-        TaggedHolder(0, bridge).onCancel()
+        TaggedHolder(0, bridge).run { setListener(null, sink); assertSame(sink, bridge.sink); onCancel() }
         assertNull(bridge.sink)
     }
 

@@ -3,7 +3,6 @@ package app.sentry.dispatch
 import T0.u_2
 import U0.v_2
 import android.app.Activity
-import android.content.*
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
@@ -39,14 +38,10 @@ class DispatcherTest {
     private val app = RuntimeEnvironment.getApplication()
 
     /** `_size` is the path's number, null for "none"; other paths fail. */
-    class Shots : ContentProvider() {
+    class Shots : X_2() {
         override fun onCreate() = true
         override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
             MatrixCursor(arrayOf("_size")).apply { addRow(arrayOf(uri.lastPathSegment!!.takeIf { it != "none" }?.toLong())) }
-        override fun getType(uri: Uri) = null
-        override fun insert(uri: Uri, v: ContentValues?) = null
-        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
     }
 
     /** withX hands its callback the current value. */
@@ -79,7 +74,6 @@ class DispatcherTest {
         pick("shots/101")
         assertEquals(fits, dialog.h0)
         assertEquals("Too large", ShadowToast.getTextOfLatestToast())
-        // Null size, failing query, no provider: the size is unknown and the screenshot is kept.
         for (path in listOf("shots/none", "shots/x", "nobody/1")) assertEquals(pick(path), dialog.h0)
         assertEquals(listOf("WARNING Selected", "WARNING Unable"), logged)
     }
