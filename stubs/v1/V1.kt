@@ -10,5 +10,5 @@ object b_2 {
     fun f(value: Long, state: u_2, c: Any?) = (c as v_2).e(value, state)
 
     @JvmStatic
-    fun g(value: Long, state: u_2, c: Any?) = (c as v_2).e(value, state)
+    fun g(value: Long, state: u_2, c: Any?) = f(value, state, c)
 }
