@@ -40,9 +40,13 @@ class MediaStoreHelper(val context: Context) {
         val values = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
             put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
-            put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath)
+            put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath.trimEnd('/') + "/")
         }
-        return context.contentResolver.insert(collection(mimeType), values)
+        return try {
+            context.contentResolver.insert(collection(mimeType), values)
+        } catch (e: IllegalArgumentException) {
+            null
+        }
     }
 
     /** Copies the file's bytes into the entry; false when either side fails. */

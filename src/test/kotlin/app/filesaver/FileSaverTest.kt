@@ -29,18 +29,18 @@ class FileSaverTest {
     @Test
     fun singleFileIsCopiedOrAnExistingGalleryEntryReused() = runBlocking {
         val photo = File(context.cacheDir, "photo.png").apply { writeBytes(byteArrayOf(1, 2)) }
-        SingleFileSaver(photo.path, callback, false, helper, "Pictures/", "photo.png").invokeSuspend()
+        SingleFileSaver(photo.path, callback, false, helper, "Pictures", "photo.png").invokeSuspend()
         photo.writeBytes(byteArrayOf(3))
-        SingleFileSaver(photo.path, callback, true, helper, "Pictures/", "photo.png").invokeSuspend()
+        SingleFileSaver(photo.path, callback, true, helper, "Pictures", "photo.png").invokeSuspend()
         assertEquals(listOf(answer(savedUri(0)), answer(savedUri(0))), answers)
         assertEquals(listOf<Byte>(1, 2), read(savedUri(0)).toList())
     }
 
     @Test
     fun singleFileErrorsHaveTheirOwnAnswers() = runBlocking {
-        SingleFileSaver("/nowhere/data.qqq", callback, false, helper, "Download", "data.qqq").invokeSuspend()
-        SingleFileSaver(File(context.cacheDir, "missing.txt").path, callback, false, helper, "Download", "missing.txt").invokeSuspend()
-        assertEquals(listOf(answer(null, "Unsupported file type"), answer(null, "Couldn't save the file")), answers)
+        for (name in listOf("data.qqq", "missing.txt", "clip.mp4"))
+            SingleFileSaver(File(context.cacheDir, name).path, callback, false, helper, "Download", name).invokeSuspend()
+        assertEquals(listOf(answer(null, "Unsupported file type"), answer(null, "Couldn't save the file"), answer(null, "Couldn't create the file URI")), answers)
     }
 
     @Test
