@@ -18,6 +18,9 @@ class MediaStoreHelper(val context: Context) {
         else -> MediaStore.Downloads.EXTERNAL_CONTENT_URI
     }
 
+    /** The relative path as MediaStore keeps it, with one trailing slash. */
+    private fun storedPath(relativePath: String) = relativePath.trimEnd('/') + "/"
+
     /** The entry with that relative path, display name and MIME type, or null. */
     fun findExistingUri(relativePath: String, fileName: String, mimeType: String): Uri? {
         val uri = collection(mimeType)
@@ -25,7 +28,7 @@ class MediaStoreHelper(val context: Context) {
             uri,
             arrayOf(MediaStore.MediaColumns._ID),
             "${MediaStore.MediaColumns.RELATIVE_PATH}=? AND ${MediaStore.MediaColumns.DISPLAY_NAME}=? AND ${MediaStore.MediaColumns.MIME_TYPE}=?",
-            arrayOf(relativePath.trimEnd('/') + "/", fileName, mimeType),
+            arrayOf(storedPath(relativePath), fileName, mimeType),
             null,
         )?.use { cursor ->
             if (cursor.moveToFirst()) return ContentUris.withAppendedId(uri, cursor.getLong(0))
@@ -40,7 +43,7 @@ class MediaStoreHelper(val context: Context) {
         val values = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
             put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
-            put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath.trimEnd('/') + "/")
+            put(MediaStore.MediaColumns.RELATIVE_PATH, storedPath(relativePath))
         }
         return try {
             context.contentResolver.insert(collection(mimeType), values)
