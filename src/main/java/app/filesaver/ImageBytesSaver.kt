@@ -65,17 +65,20 @@ class ImageBytesSaver(
                     os.write(imageBytes)
                     os.flush()
                 } else {
-                    val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
+                    val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size) ?: return@use false
                     try {
-                        // Only png is kept as PNG. Every other extension, such as webp, is encoded
-                        // as JPEG while keeping its own extension and MIME type. quality is passed
-                        // to Bitmap.compress, which ignores it for PNG.
+                        // png is kept as PNG and webp as WEBP. Every other extension is encoded as
+                        // JPEG while keeping its own extension and MIME type. quality is passed to
+                        // Bitmap.compress, which ignores it for PNG.
+                        @Suppress("DEPRECATION")
                         val format = if (extension.equals("png", ignoreCase = true)) {
                             Bitmap.CompressFormat.PNG
+                        } else if (extension.equals("webp", ignoreCase = true)) {
+                            Bitmap.CompressFormat.WEBP
                         } else {
                             Bitmap.CompressFormat.JPEG
                         }
-                        bitmap.compress(format, quality, os)
+                        if (!bitmap.compress(format, quality, os)) return@use false
                         os.flush()
                     } finally {
                         // recycle frees the bitmap's pixel memory right away, even if compress
@@ -89,9 +92,8 @@ class ImageBytesSaver(
             e.printStackTrace()
             false
         }
-        // The scan uses "image/<extension>", not the MIME type resolved above, and it runs even
-        // when saving failed.
-        MediaUtils.scanFile(context, targetUri, "image/$extension")
+        // A saved entry is scanned with the MIME type resolved above; a failed one is deleted.
+        if (saved) MediaUtils.scanFile(context, targetUri, mimeType) else context.contentResolver.delete(targetUri, null, null)
         val error = if (!saved) "Couldn't save the image" else null
         val uriResult = if (saved) targetUri.toString() else null
         callback.a(hashMapOf(

@@ -56,6 +56,7 @@ class MultiFileSaver(
                 }
                 val copied = helper.copyFile(file, targetUri)
                 if (!copied) {
+                    helper.context.contentResolver.delete(targetUri, null, null)
                     failureCount++
                     errors.add("$fileName: Failed to save file")
                     continue

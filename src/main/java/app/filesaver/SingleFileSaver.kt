@@ -61,8 +61,8 @@ class SingleFileSaver(
             return
         }
         val copied = helper.copyFile(file, targetUri)
-        // The scan runs even when the copy failed.
-        MediaUtils.scanFile(helper.context, targetUri, mimeType)
+        // A copied entry is scanned; a failed one is deleted.
+        if (copied) MediaUtils.scanFile(helper.context, targetUri, mimeType) else helper.context.contentResolver.delete(targetUri, null, null)
         // savedUris mirrors savedUri: it holds one element on success and is empty on failure.
         val error = if (!copied) "Couldn't save the file" else null
         val uriResult = if (copied) targetUri.toString() else null

@@ -11,8 +11,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FileSaverTest {
     private val context = RuntimeEnvironment.getApplication()
     private val helper = MediaStoreHelper(context)
@@ -60,10 +62,9 @@ class FileSaverTest {
     fun imageBytesAreSavedAsPngOrUnchangedGif() = runBlocking {
         val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
         val gif = "GIF89a\u0001\u0000".toByteArray()
-        ImageBytesSaver("png", false, helper, "Pictures", "image.png", callback, jpeg, 80).invokeSuspend()
-        ImageBytesSaver("gif", false, helper, "Pictures", "image.gif", callback, gif, 80).invokeSuspend()
-        ImageBytesSaver("qqq", false, helper, "Pictures", "image.qqq", callback, gif, 80).invokeSuspend()
-        assertEquals(listOf(answer(savedUri(0)), answer(savedUri(1)), answer(null, "Couldn't create the image URI")), answers)
+        for ((extension, bytes) in listOf("png" to jpeg, "gif" to gif, "qqq" to gif, "png" to ByteArray(1)))
+            ImageBytesSaver(extension, false, helper, "Pictures", "image.$extension", callback, bytes, 80).invokeSuspend()
+        assertEquals(listOf(answer(savedUri(0)), answer(savedUri(1)), answer(null, "Couldn't create the image URI"), answer(null, "Couldn't save the image")), answers)
         val png = read(savedUri(0))
         assertEquals("PNG", String(png, 1, 3))
         assertEquals(3, BitmapFactory.decodeByteArray(png, 0, png.size).width)
