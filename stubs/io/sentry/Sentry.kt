@@ -52,7 +52,7 @@ interface ObjectWriter {
     fun h0(name: String): ObjectWriter
     fun s(s: String): ObjectWriter
     fun Q(): ObjectWriter
-    fun D(z1: Boolean): ObjectWriter
+    fun D(b: Boolean): ObjectWriter
     fun a0(b: Boolean?): ObjectWriter
     fun r(d: Double): ObjectWriter
     fun n(l: Long): ObjectWriter

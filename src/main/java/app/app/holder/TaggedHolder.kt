@@ -71,7 +71,6 @@ import logging.Logs
 import media.MediaIds
 import media.TrackGroupEntry
 import playback.MergingPeriod
-import playback.PeriodWrapper
 import playback.TaggedFloat
 import playback.TaggedTask
 import points.SeekPoints
@@ -102,10 +101,6 @@ class TaggedHolder(
     @JvmField var value: Any?,
 ) : SeekTable, GuardedTask, PeriodCallback, Factory, FutureListener, CodecAdapter, DiagnosticsListener, StreamListener,
     IVersionDetector, io.sentry.android.replay.util.l_2, io.sentry.cache.tape.d_2, ObjectWriter {
-
-    // ----------------------------------------------------------------------------------
-    // 构造函数群
-    // ----------------------------------------------------------------------------------
 
     /** 根据 kind 初始化 value */
     constructor(kind: Int) : this(kind, null) {
@@ -141,23 +136,19 @@ class TaggedHolder(
         this.value = ArrayDeque<Any?>().apply { addLast(map) }
     }
 
-    // ----------------------------------------------------------------------------------
-    // 业务逻辑方法
-    // ----------------------------------------------------------------------------------
-
     override fun isEnabled(): Boolean = true
     override fun k(): Boolean = j1_2.d().c((value as SentryAndroidOptions).fatalLogger)
 
     /** 覆盖文字最多的前景色，补全不透明度 */
     override fun A(): Int? {
-        val l = value as Layout
-        if (l.text !is Spanned) return null
+        val layout = value as Layout
+        if (layout.text !is Spanned) return null
         var foregroundColor: Int? = null
-        var spanSize = Int.Companion.MIN_VALUE
-        val spans = (l.text as Spanned).getSpans(0, l.text.length, ForegroundColorSpan::class.java)
+        var spanSize = Int.MIN_VALUE
+        val spans = (layout.text as Spanned).getSpans(0, layout.text.length, ForegroundColorSpan::class.java)
         for (span in spans) {
-            val spanStart = (l.text as Spanned).getSpanStart(span)
-            val spanEnd = (l.text as Spanned).getSpanEnd(span)
+            val spanStart = (layout.text as Spanned).getSpanStart(span)
+            val spanEnd = (layout.text as Spanned).getSpanEnd(span)
             // A span whose start or end is -1 is no longer attached to the text and is skipped.
             if (spanStart != -1 && spanEnd != -1) {
                 val currentSpanSize = spanEnd - spanStart
@@ -177,12 +168,11 @@ class TaggedHolder(
     override fun clearState() {}
 
     override fun notifyUpdate(period: Period) {
-        val r = period as PeriodWrapper
         (value as MergingPeriod).callback.notifyUpdate(value as MergingPeriod)
     }
 
-    override fun D(z1: Boolean): ObjectWriter {
-        addValue(z1)
+    override fun D(b: Boolean): ObjectWriter {
+        addValue(b)
         return this
     }
 
@@ -216,7 +206,7 @@ class TaggedHolder(
         val sdk = Build.VERSION.SDK_INT
         // The check applies only on API 26 through 28 inclusive. A null calling package is
         // rejected as well as a foreign one.
-        if (sdk >= 26 && sdk <= 28) {
+        if (sdk >= Build.VERSION_CODES.O && sdk <= Build.VERSION_CODES.P) {
             val packageName: String? = provider.getCallingPackage()
             val name: String = provider.context!!.getPackageName()
             if (packageName == null || packageName != name) {
@@ -233,7 +223,7 @@ class TaggedHolder(
     fun getEncoder(): EncoderConfig? = null
 
     override fun onCancel() {
-        (value as StreamBridge).sink = (null)
+        (value as StreamBridge).sink = null
     }
 
     fun getCallback(): EventCallback = value as EventCallback
@@ -265,23 +255,23 @@ class TaggedHolder(
             }
             else -> {
                 val initializer = value as WorkInitializer
-                val a = (initializer.store as EventStore).getDatabase()
+                val db = (initializer.store as EventStore).getDatabase()
 
-                a.beginTransaction()
+                db.beginTransaction()
                 var list: List<SendContext>
                 try {
                     // DISTINCT yields each transport context once, however many events refer to
                     // it. So each context is scheduled once below.
                     list = EventStore.readCursor(
-                        a.rawQuery(
+                        db.rawQuery(
                             "SELECT distinct t._id, t.backend_name, t.priority, t.extras FROM transport_contexts AS t, events AS e WHERE e.context_id = t._id",
                             arrayOf()
                         ),
                         ContextRows.READER
                     ) as List<SendContext>;
-                    a.setTransactionSuccessful();
+                    db.setTransactionSuccessful();
                 } finally {
-                    a.endTransaction();
+                    db.endTransaction();
                 }
 
                 // 为每一个有待发送事件的上下文安排任务
@@ -323,10 +313,10 @@ class TaggedHolder(
         }
 
         // 关闭相机内部状态机
-        val camIntern = holder.cameraCore
+        val cameraCore = holder.cameraCore
         val closingFuture: PendingResult?
-        if (camIntern != null) {
-            Runner.execute(camIntern.config.executor, TaggedRunnable(7, holder))
+        if (cameraCore != null) {
+            Runner.execute(cameraCore.config.executor, TaggedRunnable(7, holder))
             val core = holder.cameraCore!!
             // The state change happens under core.lock so concurrent callers see one transition.
             // Ordinal 0 shuts down at once with a completed future. Ordinal 1 (initializing) is
@@ -376,7 +366,7 @@ class TaggedHolder(
 
     fun getVersion(): Int = 1
 
-    fun onAudioSinkError(error: java.lang.Exception?) {
+    fun onAudioSinkError(error: Exception?) {
         Logs.error("MediaCodecAudioRenderer", "Audio sink error", error)
         val events = (value as AudioRenderer).eventDispatcher
         val handler = events.handler
@@ -392,13 +382,13 @@ class TaggedHolder(
         // There are two passes. The first sums the group counts to size the array, and the second
         // copies the groups in child order. For children with 2 and 3 groups, indices 0–1 come
         // from the first child and 2–4 from the second.
-        var wrappers: Int = 0
+        var groupCount: Int = 0
 
         for (mediaPeriod in period.children) {
             mediaPeriod.ensurePrepared()
-            wrappers += mediaPeriod.trackGroups.length
+            groupCount += mediaPeriod.trackGroups.length
         }
-        val trackGroups = arrayOfNulls<TrackGroupEntry>(wrappers)
+        val trackGroups = arrayOfNulls<TrackGroupEntry>(groupCount)
         var index: Int = 0
         for (mediaPeriod in period.children) {
             mediaPeriod.ensurePrepared()
@@ -424,7 +414,6 @@ class TaggedHolder(
     override fun setPlaybackEnabled(enabled: Boolean) {}
 
     override fun onResult(o: Any?) {
-        val void = o as Void?
     }
 
     override fun setCodecParameters(bundle: Bundle) {
@@ -469,7 +458,7 @@ class TaggedHolder(
         val bitmapKeys = MediaMetadataCompat.c0
         // c0 maps a key to its allowed type code: 2 for Bitmap, 0 for long and 1 for String, as
         // the three put methods enforce. Keys absent from c0 accept any type.
-        if (bitmapKeys.containsKey(key) && (bitmapKeys.get(key) as Int) != 2) {
+        if (bitmapKeys.containsKey(key) && bitmapKeys[key] != 2) {
             throw IllegalArgumentException(StringJoin.concat("The ", key, " key cannot be used to put a Bitmap"))
         }
         (value as Bundle).putParcelable(key, bitmap)
@@ -484,7 +473,7 @@ class TaggedHolder(
 
     fun putLong(key: String, v: Long){
         val longKeys = MediaMetadataCompat.c0
-        if (longKeys.containsKey(key) && (longKeys.get(key) as Int) != 0) {
+        if (longKeys.containsKey(key) && longKeys[key] != 0) {
             throw IllegalArgumentException(StringJoin.concat("The ", key, " key cannot be used to put a long"))
         } else {
             (value as Bundle).putLong(key, v)
@@ -498,13 +487,12 @@ class TaggedHolder(
                 val clock = io.sentry.hints.k()
                 // Kind 13 builds an EventStore from the SchemaHelper produced by the nested
                 // holder.
-                val eventStoreConfig = (value as TaggedHolder).get() as SchemaHelper
-                val schedulingConfig = StoreConfig.DEFAULT
-                return EventStore(wallClock, clock, schedulingConfig, eventStoreConfig)
+                val schema = (value as TaggedHolder).get() as SchemaHelper
+                val config = StoreConfig.DEFAULT
+                return EventStore(wallClock, clock, config, schema)
             }
             else -> {
                 val applicationContext = (value as Source).get() as Context
-                val parseContext = SchemaHelper.MIGRATIONS
                 return SchemaHelper(
                     4,
                     applicationContext,
@@ -530,8 +518,8 @@ class TaggedHolder(
 
     fun putString(key: String, str: String?) {
         val stringKeys = MediaMetadataCompat.c0
-        if (stringKeys.containsKey(key) && (stringKeys.get(key) as Int) != 1) {
-            throw java.lang.IllegalArgumentException(StringJoin.concat("The ", key, " key cannot be used to put a String"))
+        if (stringKeys.containsKey(key) && stringKeys[key] != 1) {
+            throw IllegalArgumentException(StringJoin.concat("The ", key, " key cannot be used to put a String"))
         } else {
             (value as Bundle).putCharSequence(key, str)
         }
@@ -619,7 +607,7 @@ class TaggedHolder(
     fun writeCollection(logger: ILogger, collection: Collection<*>){
         // The new list sits on the stack while the items are written into it, then it is popped
         // and added to the enclosing container.
-        val list: MutableList<Any> = java.util.ArrayList<Any>()
+        val list: MutableList<Any> = ArrayList<Any>()
         (value as ArrayDeque<Any?>).add(list)
         for (item in collection) {
             this.writeAny(logger, item)
@@ -688,7 +676,7 @@ class TaggedHolder(
                     o is java.util.concurrent.atomic.AtomicBoolean -> addValue(o.get())
                     o is java.net.URI -> addValue(o.toString())
                     o is java.net.InetAddress -> addValue(o.toString())
-                    o is java.util.UUID -> addValue(o.toString())
+                    o is UUID -> addValue(o.toString())
                     o is java.util.Currency -> addValue(o.toString())
                     o is java.util.Calendar -> writeMap(
                         logger,
