@@ -163,9 +163,6 @@ open class DispatchAdapter : ReadableConfig, SuccessListener, FailureListener, C
         }
     }
 
-    private fun discardError(t: Throwable) {
-    }
-
     /**
      * Cancel, failure and kind-8 success all count down the same latch, so a waiter is released
      * whatever the outcome.
@@ -178,10 +175,10 @@ open class DispatchAdapter : ReadableConfig, SuccessListener, FailureListener, C
      * For kind 24, equality, hash and text come from the CropInfo, so two crop adapters with equal
      * size, rect and rotation are treated as equal. All other kinds compare by identity.
      */
-    override fun equals(obj: Any?): Boolean {
+    override fun equals(other: Any?): Boolean {
         return when (this.kind) {
-            24 -> obj is DispatchAdapter && obj.kind == 24 && (this.delegate as CropInfo).equals(obj.delegate)
-            else -> super.equals(obj)
+            24 -> other is DispatchAdapter && other.kind == 24 && (this.delegate as CropInfo).equals(other.delegate)
+            else -> super.equals(other)
         }
     }
 
@@ -252,7 +249,7 @@ open class DispatchAdapter : ReadableConfig, SuccessListener, FailureListener, C
     fun releaseRequest(entry: RequestEntry) {
         if (!entry.completed) {
             val registry = this.delegate as RequestRegistry
-            val pending = registry.pending as ArrayList<Any?>
+            val pending = registry.pending
             synchronized(pending) {
                 pending.remove(entry)
             }
@@ -335,7 +332,7 @@ open class DispatchAdapter : ReadableConfig, SuccessListener, FailureListener, C
         val host = this.delegate as t_2
         // The reply is always sent once, including for unknown types, so the sender does not wait
         // forever.
-        if ((host.c0_3 as io.flutter.view.b_2?) == null) {
+        if (host.c0_3 == null) {
             reply.c(null)
             return
         }
@@ -349,10 +346,10 @@ open class DispatchAdapter : ReadableConfig, SuccessListener, FailureListener, C
                 if (text != null) {
                     val bridge = (host.c0_3 as io.flutter.view.b_2).a as q_2
                     // No event is sent from API 28 on
-                    if (Build.VERSION.SDK_INT < 28) {
-                        // Builds an event of type 32 with the tooltip text and sends it through
-                        // the bridge.
-                        val event: AccessibilityEvent = bridge.e(0, 32)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+                        // Builds a window state change event with the tooltip text and sends it
+                        // through the bridge.
+                        val event: AccessibilityEvent = bridge.e(0, AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED)
                         event.text.add(text)
                         bridge.i(event)
                     }
