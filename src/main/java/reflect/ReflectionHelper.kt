@@ -3,9 +3,6 @@ package reflect
 import java.lang.reflect.Constructor
 
 object ReflectionHelper {
-    @JvmField
-    val accessFilter: Any? = null
-
     /** "Owner(ParamType, ...)" for error messages. */
     @JvmStatic
     fun describe(constructor: Constructor<*>): String =

@@ -127,15 +127,14 @@ class ChannelDispatcher : TimestampMapper, FutureResolver, CameraEventListener, 
         } catch (e: InvocationTargetException) {
             throw RuntimeException("Failed to invoke constructor '" + ReflectionHelper.describe(constructor) + "' with no args", e.cause)
         } catch (e: IllegalAccessException) {
-            val accessFilter = ReflectionHelper.accessFilter
             throw RuntimeException("Unexpected IllegalAccessException occurred (Gson 2.12.0). Certain ReflectionAccessFilter features require Java >= 9 to work correctly. If you are not using ReflectionAccessFilter, report this to the Gson maintainers.", e)
         }
     } else {
-        val c = this.target as Class<*>
+        val type = this.target as Class<*>
         try {
-            InstanceAllocator.DEFAULT.allocate(c)
+            InstanceAllocator.DEFAULT.allocate(type)
         } catch (e: Exception) {
-            throw RuntimeException("Unable to create instance of " + c + ". Registering an InstanceCreator or a TypeAdapter for this type, or adding a no-args constructor may fix this problem.", e)
+            throw RuntimeException("Unable to create instance of " + type + ". Registering an InstanceCreator or a TypeAdapter for this type, or adding a no-args constructor may fix this problem.", e)
         }
     }
 
@@ -144,8 +143,8 @@ class ChannelDispatcher : TimestampMapper, FutureResolver, CameraEventListener, 
      * µs at 44100 Hz gives 22050, limited to 0 through totalSamples − 1.
      */
     override fun toFrameTimestamp(timeUs: Long): Long {
-        val u = this.target as StreamInfo
-        return MathUtils.constrain((timeUs * u.sampleRate) / 1000000L, 0L, u.totalSamples - 1L)
+        val stream = this.target as StreamInfo
+        return MathUtils.constrain((timeUs * stream.sampleRate) / 1000000L, 0L, stream.totalSamples - 1L)
     }
 
     /**
@@ -155,65 +154,65 @@ class ChannelDispatcher : TimestampMapper, FutureResolver, CameraEventListener, 
     override fun shutdownInternal(completer: FutureCompleter): Any {
         return when (this.kind) {
             2 -> {
-                val y = this.target as CameraCore
-                y.resources.release()
+                val core = this.target as CameraCore
+                core.resources.release()
                 // The tracker is reset only if it was created. Resetting it under its lock, with
                 // rotation set to -1, means the next reading is treated as a change.
-                if (y.orientationTracker.isInitialized()) {
-                    val value = y.orientationTracker.value as OrientationTracker
-                    synchronized(value.lock) {
-                        value.listener.disable()
-                        value.entries.clear()
-                        value.lastRotation = -1
+                if (core.orientationTracker.isInitialized()) {
+                    val tracker = core.orientationTracker.value as OrientationTracker
+                    synchronized(tracker.lock) {
+                        tracker.listener.disable()
+                        tracker.entries.clear()
+                        tracker.lastRotation = -1
                     }
                 }
-                val a1 = y.repository
+                val repository = core.repository
                 // With no cameras, any existing deinit future is reused, or one that is already
                 // done. Otherwise the cameras are moved to releasing, released one by one, and
                 // cleared, all under the registry lock. Repeated shutdowns share the same future.
-                val pending: PendingResult = synchronized(a1.lock) {
-                    if (a1.cameras.isEmpty()) {
-                        a1.deinitFuture ?: ImmediateFutures.NULL_RESULT
+                val pending: PendingResult = synchronized(repository.lock) {
+                    if (repository.cameras.isEmpty()) {
+                        repository.deinitFuture ?: ImmediateFutures.NULL_RESULT
                     } else {
-                        var deinit = a1.deinitFuture
+                        var deinit = repository.deinitFuture
                         if (deinit == null) {
                             // Kind 7 only stores the completer; it is completed once the releases
                             // finish.
-                            deinit = FutureAdapters.getFuture(ChannelDispatcher(7, a1))
-                            a1.deinitFuture = deinit
+                            deinit = FutureAdapters.getFuture(ChannelDispatcher(7, repository))
+                            repository.deinitFuture = deinit
                         }
-                        a1.releasing.addAll(a1.cameras.values)
-                        for (camera in a1.cameras.values) {
-                            camera.release().addListener(DispatchRunnable(14, a1, camera), DirectExecutors.direct())
+                        repository.releasing.addAll(repository.cameras.values)
+                        for (camera in repository.cameras.values) {
+                            camera.release().addListener(DispatchRunnable(14, repository, camera), DirectExecutors.direct())
                         }
-                        a1.cameras.clear()
+                        repository.cameras.clear()
                         deinit
                     }
                 }
                 // The core's own shutdown is completed on its executor after the repository has
                 // deinitialised.
-                pending.addListener(DispatchRunnable(3, y, completer), y.executor)
+                pending.addListener(DispatchRunnable(3, core, completer), core.executor)
                 "CameraX shutdownInternal"
             }
             7 -> {
-                val o2 = this.target as CameraRegistry
-                synchronized(o2.lock) {
-                    o2.deinitCompleter = completer
+                val registry = this.target as CameraRegistry
+                synchronized(registry.lock) {
+                    registry.deinitCompleter = completer
                 }
                 "CameraRepository-deinit"
             }
             else -> {
-                val b = this.target as PendingResult
+                val source = this.target as PendingResult
                 // The false flag keeps cancelling the completer from cancelling the source future.
-                FutureChains.propagate(false, b, completer, DirectExecutors.direct())
-                "nonCancellationPropagating[$b]"
+                FutureChains.propagate(false, source, completer, DirectExecutors.direct())
+                "nonCancellationPropagating[$source]"
             }
         }
     }
 
     override fun onCameraEvent(error: CameraEvent?) {
-        val t = this.target as CameraEventListener
-        t.onCameraEvent(error)
+        val listener = this.target as CameraEventListener
+        listener.onCameraEvent(error)
     }
 
     override fun onPigeonMessage(reply: Any?) {
@@ -222,17 +221,16 @@ class ChannelDispatcher : TimestampMapper, FutureResolver, CameraEventListener, 
             5 -> {
                 // A missing reply or bad JSON counts as not handled, so the responder always gets
                 // an answer.
-                var msg = false
+                var handled = false
                 if (reply != null) {
                     try {
-                        val message = (reply as JSONObject).getBoolean("handled")
-                        msg = message
+                        handled = (reply as JSONObject).getBoolean("handled")
                     }
                     catch (ex: JSONException) {
                         Log.e("KeyEventChannel", "Unable to unpack JSON message: $ex")
                     }
                 }
-                ((t as ChannelDispatcher).target as KeyEventResponder).onHandled(msg)
+                ((t as ChannelDispatcher).target as KeyEventResponder).onHandled(handled)
             }
             23 -> {
                 val id = (t as ReferenceRequest).identifier
@@ -327,11 +325,11 @@ class ChannelDispatcher : TimestampMapper, FutureResolver, CameraEventListener, 
     override fun onImageAvailable(reader: ImageSource) {
         when (this.kind) {
             4 -> {
-                val t = this.target as QueuedImageReader
-                synchronized(t.lock) {
-                    t.imageCount++
+                val imageReader = this.target as QueuedImageReader
+                synchronized(imageReader.lock) {
+                    imageReader.imageCount++
                 }
-                t.dispatchImage(reader)
+                imageReader.dispatchImage(reader)
             }
             else -> {
                 // Any image that arrives with no current request is closed at once, so the
