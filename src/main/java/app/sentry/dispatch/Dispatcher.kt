@@ -114,8 +114,8 @@ class Dispatcher(
                     options.maxAttachmentSize,
                 )
                 // A screenshot that is too large is not stored, so dialog.h0 keeps whatever it
-                // held before; a duration of 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(dialog.context, feedbackOptions.v, 0).show()
+                // held before.
+                Toast.makeText(dialog.context, feedbackOptions.v, Toast.LENGTH_SHORT).show()
             } else {
                 dialog.h0 = uri
                 view.setText(feedbackOptions.u)
@@ -138,12 +138,7 @@ class Dispatcher(
     override fun b() {
         val integration = target as FeedbackShakeIntegration
         val activityRef: Reference<*>? = integration.d0
-        val activity: Activity?
-        if (activityRef != null) {
-            activity = activityRef.get() as Activity?
-        } else {
-            activity = null
-        }
+        val activity = activityRef?.get() as Activity?
         val dialogShowing = I_2.d0.c0
         // dialogShowing is compared with true, so a null flag counts as no dialog showing.
         if (activity != null && integration.Z != null && integration.c0 && !integration.a(activity) &&
@@ -157,10 +152,7 @@ class Dispatcher(
 
     override fun c(span: A1_2) {
         val tracer = target as y1
-        val collector = tracer.q
-        if (collector != null) {
-            collector.b(span)
-        }
+        tracer.q?.b(span)
         val finishStatus = tracer.f
         val transactionOptions = tracer.r
         if (transactionOptions.f0 != null) {
@@ -315,12 +307,7 @@ class Dispatcher(
                 val strategy: io.sentry.android.replay.capture.c_2 = target as o_2
                 scope.setReplayId(strategy.b())
                 val screen = scope.screen
-                val screenName: String?
-                if (screen != null) {
-                    screenName = x5.e_2.w(screen, '.', screen)
-                } else {
-                    screenName = null
-                }
+                val screenName = if (screen != null) x5.e_2.w(screen, '.', screen) else null
                 val screenProperty = strategy.m
                 // getAndSet swaps the name atomically, so each caller compares against exactly the
                 // value it replaced.
