@@ -24,7 +24,6 @@ class ImageBytesSaver(
 
     suspend fun invokeSuspend() {
         val context = helper.context
-        val emptyList = emptyList<String>()
         // The MIME type falls back to "image/<extension>" when MimeTypeMap does not know the
         // extension. For example, "heic" with no mapping gives "image/heic".
         val mimeType = if (extension.isNotEmpty()) {
@@ -45,7 +44,7 @@ class ImageBytesSaver(
                 "isSuccess" to true,
                 "errorMessage" to null,
                 "savedUri" to uriStr,
-                "savedUris" to (uriStr?.let { listOf(it) } ?: emptyList),
+                "savedUris" to listOf(uriStr),
             ))
             return
         }
@@ -55,7 +54,7 @@ class ImageBytesSaver(
                 "isSuccess" to false,
                 "errorMessage" to "Couldn't create the image URI",
                 "savedUri" to null,
-                "savedUris" to emptyList,
+                "savedUris" to emptyList<String>(),
             ))
             return
         }
@@ -100,7 +99,7 @@ class ImageBytesSaver(
             "isSuccess" to saved,
             "errorMessage" to error,
             "savedUri" to uriResult,
-            "savedUris" to (uriResult?.let { listOf(it) } ?: emptyList),
+            "savedUris" to listOfNotNull(uriResult),
         ))
     }
 }

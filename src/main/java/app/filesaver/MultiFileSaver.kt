@@ -69,21 +69,20 @@ class MultiFileSaver(
                 errors.add("$fileName: ${e.message}")
             }
         }
-        val emptyList = emptyList<String>()
         callback.a(
             if (failureCount == 0) {
                 hashMapOf(
                     "isSuccess" to true,
                     "errorMessage" to null,
                     "savedUri" to null,
-                    "savedUris" to savedUris.ifEmpty { emptyList },
+                    "savedUris" to savedUris,
                 )
             } else {
                 hashMapOf(
                     "isSuccess" to (successCount > 0),
                     "errorMessage" to "Saved $successCount files, failed $failureCount files. Errors: ${errors.joinToString("; ")}",
                     "savedUri" to null,
-                    "savedUris" to savedUris.ifEmpty { emptyList },
+                    "savedUris" to savedUris,
                 )
             }
         )

@@ -18,7 +18,6 @@ class SingleFileSaver(
 ) {
 
     suspend fun invokeSuspend() {
-        val emptyList = emptyList<String>()
         val file = File(filePath)
         // The extension is taken from the source path, not from fileName. A name with no dot gives
         // "", and that goes to MediaUtils.getMimeType.
@@ -29,7 +28,7 @@ class SingleFileSaver(
                 "isSuccess" to false,
                 "errorMessage" to "Unsupported file type",
                 "savedUri" to null,
-                "savedUris" to emptyList,
+                "savedUris" to emptyList<String>(),
             ))
             return
         }
@@ -46,7 +45,7 @@ class SingleFileSaver(
                 "isSuccess" to true,
                 "errorMessage" to null,
                 "savedUri" to uriStr,
-                "savedUris" to (uriStr?.let { listOf(it) } ?: emptyList),
+                "savedUris" to listOf(uriStr),
             ))
             return
         }
@@ -56,7 +55,7 @@ class SingleFileSaver(
                 "isSuccess" to false,
                 "errorMessage" to "Couldn't create the file URI",
                 "savedUri" to null,
-                "savedUris" to emptyList,
+                "savedUris" to emptyList<String>(),
             ))
             return
         }
@@ -70,7 +69,7 @@ class SingleFileSaver(
             "isSuccess" to copied,
             "errorMessage" to error,
             "savedUri" to uriResult,
-            "savedUris" to (uriResult?.let { listOf(it) } ?: emptyList),
+            "savedUris" to listOfNotNull(uriResult),
         ))
     }
 }
